@@ -42,14 +42,14 @@ public class ServerApplication extends Application {
 	private int maxWidth = 1280; 
 	private boolean cameraIsStarted = false;
 	private Server server = null;
-	private boolean streming = false;
+	private volatile boolean streming = false;
 	private WakeLock wakeLock;
 	private String castDeviceName;
 	private int port;
 	private Socket connectionsocket;
-	private ServerSocket serversocket;
+	private volatile ServerSocket serversocket;
 	private static final int imageQuality = 50;
-	private byte[] ImageYuvData;
+	private volatile byte[] ImageYuvData;
 	private Rect imageSize;
 
 	@Override
@@ -98,6 +98,8 @@ public class ServerApplication extends Application {
 		} catch (Exception e) {
 			showMesseg("Error open camera: " + e.getMessage());
 			Log.w(tag, e.getMessage());
+			if (camera == null)
+				return;
 		}
 
 		
@@ -247,6 +249,8 @@ public class ServerApplication extends Application {
 	
 	public void startStreming() {
 		
+		if (camera == null)
+			return;
 		streming = true;
 		camera.setPreviewCallback(new PreviewCallback() {
 			
@@ -276,6 +280,12 @@ public class ServerApplication extends Application {
 		
 		streming = false;
 		server = null;
+		try {
+			if (serversocket != null)
+				serversocket.close(); // ends a Server still waiting in accept
+		} catch (IOException e) {
+			Log.d(tag, "Stop streaming: " + e.getMessage());
+		}
 
 		NotificationHandler.getInstance(context).removeNotification();
 	}
@@ -304,6 +314,8 @@ public class ServerApplication extends Application {
 			} catch (IOException e) {
 				Log.w(tag, "Server error: " + e.getMessage());
 				e.printStackTrace();
+				wakeLock.release();
+				return;
 			} catch (InterruptedException e) {
 				Log.w(tag, "Server error: " + e.getMessage());
 				e.printStackTrace();
@@ -322,7 +334,7 @@ public class ServerApplication extends Application {
 				Log.d("Server", e.getMessage());
 			}
 			
-
+			  if (output != null)
 			  try {
 
 					String response = "HTTP/1.0 200 OK\r\nServer: LiveCast \r\nConnection: close\r\nMax-Age: 0\r\nExpires: 0\r\nCache-Control: no-cache, private\r\nPragma: no-cache\r\nContent-Type: multipart/x-mixed-replace; boundary=--BoundaryString\r\n\r\n";

@@ -2,6 +2,7 @@ package com.welrotia.livecast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager.WakeLock;
 import android.provider.Settings;
 import android.view.SurfaceView;
 import android.view.View;
@@ -28,12 +30,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
@@ -68,6 +75,24 @@ public class MainActivityTest {
 		controller.destroy();
 		assertTrue(shadowCamera.isReleased());
 		assertNull(ServerApplication.getCame());
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraIsReportedAndNothingStreams() {
+		activity = Robolectric.setupActivity(MainActivity.class);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error open camera"));
+		activity.findViewById(R.id.cast_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertFalse(((ServerApplication) activity.getApplication()).isStreming());
+	}
+
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
 	}
 
 	@Test
@@ -154,6 +179,19 @@ public class MainActivityTest {
 			client.setSoTimeout(10000);
 			while (client.getInputStream().read(new byte[65536]) != -1);
 		}
+	}
+
+	@Test
+	public void disconnectingBeforeAnyClientEndsTheServer() throws Exception {
+		castToStandInDevice();
+		activity.findViewById(R.id.cast_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		for (int i = 0; i < 200 && wakeLock.isHeld(); i++)
+			Thread.sleep(50);
+		assertFalse(wakeLock.isHeld());
 	}
 
 	private void castToStandInDevice() {
