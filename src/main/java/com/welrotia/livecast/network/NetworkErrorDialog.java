@@ -37,13 +37,11 @@ public class NetworkErrorDialog implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -2 and -1 are the values of BUTTON_NEGATIVE and BUTTON_POSITIVE, matching the buttons
-		// set in the constructor.
 		switch(which) {		
-			case -2: //Wi-Fi button
+			case DialogInterface.BUTTON_NEGATIVE: //Wi-Fi button
 				context.startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
 				break;
-			case -1: //Exit button
+			case DialogInterface.BUTTON_POSITIVE: //Exit button
 				mainActivity.finish();
 				break;
 		}		
