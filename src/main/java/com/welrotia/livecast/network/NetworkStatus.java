@@ -135,19 +135,16 @@ public class NetworkStatus {
      */
     public String nameOfHotspot() {	
     	
-    	final WifiManager wf = wifiManager;
-
     	// Returns null when getWifiApConfiguration is not declared or its call throws.
     	Method[] wmMethods = wifiManager.getClass().getDeclaredMethods();
 		for (Method method : wmMethods){
 			if (method.getName().equals("getWifiApConfiguration")) {
 				try {
-					final WifiConfiguration config = (WifiConfiguration)method.invoke(wf);  
+					final WifiConfiguration config = (WifiConfiguration)method.invoke(wifiManager);  
 	    			Log.d("WifiManager", "SSID: " + config.SSID);
 	    			Log.d("WifiManager", "Hotspot config.status: " + config.status);
 	    		    Log.d("WifiManager", "config.toString(): " + config.toString());
-	    		    String ssid = config.SSID;				    		
-	    		    return ssid;
+	    		    return config.SSID;
 				} catch (IllegalAccessException e) {
 					Log.wtf("WifiManager", "Error: " + e.getMessage());
 				} catch (IllegalArgumentException e) {
@@ -166,25 +163,25 @@ public class NetworkStatus {
      * @return IP-address
      */
     public String getIP() {    	
-    	ArrayList<InetAddress> ipAddress = null;
-    	String ipAdress = null;
+    	ArrayList<InetAddress> ipAddresses = null;
+    	String ipAddress = null;
     	try {
-			 ipAddress = getIPAddress();
+			 ipAddresses = getIPAddress();
 		} catch (SocketException e) {
 			Log.wtf("MainActivity", "Can't get ip-adresses", e);
 			return null;
 		}
     	
-    	for (InetAddress ia : ipAddress) {
-    		ipAdress = ia.getHostAddress();
+    	for (InetAddress ia : ipAddresses) {
+    		ipAddress = ia.getHostAddress();
     		// To filt a local IP-address 192.*.*.*
 			if (ia.getHostAddress().startsWith("192")) {
 				LocalAddressAvailable = true;
-				ipAdress = ia.getHostAddress();
+				ipAddress = ia.getHostAddress();
 				break;
 			}
 		}
-    	return ipAdress;
+    	return ipAddress;
     }
     
     /**
@@ -213,13 +210,13 @@ public class NetworkStatus {
      */
   	private ArrayList<InetAddress> getIPAddress() throws SocketException {
   		ArrayList<InetAddress> ipAddresses = new ArrayList<InetAddress>();
-  		for (Enumeration<?> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
-  			NetworkInterface ni = (NetworkInterface) en.nextElement();
+  		for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
+  			NetworkInterface ni = en.nextElement();
   			// Loopback and down interfaces are skipped. IPv4 and IPv6 addresses alike are
   			// collected, in enumeration order.
   			if(!ni.isLoopback() && ni.isUp()) {
-  				for (Enumeration<?> nip = ni.getInetAddresses(); nip.hasMoreElements();) {
-  					InetAddress ip = (InetAddress) nip.nextElement();
+  				for (Enumeration<InetAddress> nip = ni.getInetAddresses(); nip.hasMoreElements();) {
+  					InetAddress ip = nip.nextElement();
   					Log.d("IPs: ", ip.toString());
   					ipAddresses.add(ip);  				
   				}
