@@ -20,7 +20,7 @@ public class MyMediaRouteControllerDialog extends MediaRouteControllerDialog {
 	@Override
 	public View onCreateMediaControlView(Bundle savedInstanceState) {
 
-		View customControlView = (View) getLayoutInflater().inflate(R.layout.disconnect_dialog_fragment, null); 
+		View customControlView = getLayoutInflater().inflate(R.layout.disconnect_dialog_fragment, null); 
 		mTextView = (TextView) customControlView.findViewById(R.id.title);
 
 		mTextView.setText(ServerApplication.getAppContext().getString(R.string.app_name) +" - " + ServerApplication.getAppContext().getString(R.string.is_started));

@@ -10,18 +10,9 @@ public class MyMediaRouteDialogFactory extends MediaRouteDialogFactory {
 	   *
 	   * @return the default media route dialog factory instance
 	   */
-	  public static MediaRouteDialogFactory getDefault() {
+	  public static MyMediaRouteDialogFactory getDefault() {
 	    return myDefaultFactory;
 	  }
-
-	/**
-	 * Gets the default factory instance.
-	 *
-	 * @return The default factory.
-	 */
-	public static MyMediaRouteDialogFactory getDefault_2() {
-	    return myDefaultFactory;
-	}
 
 	  /**
 	   * Called when a media route controller dialog fragment needs to be instantiated.
