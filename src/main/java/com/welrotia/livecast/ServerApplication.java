@@ -340,14 +340,12 @@ public class ServerApplication extends Application {
 					String response = "HTTP/1.0 200 OK\r\nServer: LiveCast \r\nConnection: close\r\nMax-Age: 0\r\nExpires: 0\r\nCache-Control: no-cache, private\r\nPragma: no-cache\r\nContent-Type: multipart/x-mixed-replace; boundary=--BoundaryString\r\n\r\n";
 					output.write(response.getBytes());
 
-					byte[] currentImage;
 					final  byte[] imageStart = "--BoundaryString\r\nContent-type: image/jpeg\r\n\r\n".getBytes();
 					final  byte[] imageEnd = "\r\n\r\n".getBytes();
 
 					do {
 						output.write(imageStart);
-						currentImage = getJpegData();
-						output.write(currentImage);
+						output.write(getJpegData());
 						output.write(imageEnd);
 						output.flush();
 
